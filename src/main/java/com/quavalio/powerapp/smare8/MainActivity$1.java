@@ -1,0 +1,58 @@
+package com.quavalio.powerapp.smare8;
+
+import android.app.Dialog;
+import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.text.method.ScrollingMovementMethod;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+/**
+ * Shows the auth-failure dialog at most once per activity. isDialogShown is set before the dialog
+ * is built and is never reset here.
+ */
+class MainActivity$1 implements Runnable {
+    final MainActivity activity;
+
+    MainActivity$1(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (!this.activity.isDialogShown) {
+            this.activity.isDialogShown = true;
+            Dialog authFailDialog = new Dialog(this.activity);
+            authFailDialog.requestWindowFeature(1);
+            authFailDialog.setContentView(R.layout.webview_custom_dialog);
+            authFailDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            Button exitBtn = (Button) authFailDialog.findViewById(R.id.alimPush_dialog_okBtn);
+            exitBtn.setText(17039370);
+            TextView authFailText = (TextView) authFailDialog.findViewById(R.id.alimPush_dialog_message);
+            authFailText.setMovementMethod(new ScrollingMovementMethod());
+            authFailText.setText(R.string.setting_auth_fail);
+            // Not cancelable, so the button is the only way out, and its handler clears stored
+            // settings and finishes the activity.
+            authFailDialog.setCancelable(false);
+            WindowManager wm = (WindowManager) this.activity.getApplicationContext().getSystemService("window");
+            WindowManager.LayoutParams params = authFailDialog.getWindow().getAttributes();
+            Point size = new Point();
+            // Dialog takes 80% of the screen width, the message 80% of the dialog
+            if (Build.VERSION.SDK_INT > 11) {
+                wm.getDefaultDisplay().getSize(size);
+                params.width = (int) (((double) size.x) * 0.8d);
+            } else {
+                params.width = (int) (((double) wm.getDefaultDisplay().getWidth()) * 0.8d);
+            }
+            // For example, a 1080 px wide display gives an 864 px dialog and a 691 px message
+            // area.
+            authFailText.setWidth((int) (((double) params.width) * 0.8d));
+            authFailDialog.show();
+            // The listener is attached after show(). The handler it creates keeps this dialog so
+            // it can dismiss it.
+            exitBtn.setOnClickListener(new MainActivity$1$1(this, authFailDialog));
+        }
+    }
+}

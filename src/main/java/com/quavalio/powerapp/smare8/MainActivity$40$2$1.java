@@ -1,0 +1,77 @@
+package com.quavalio.powerapp.smare8;
+
+import android.app.DownloadManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
+import android.widget.Toast;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Download handler for childWebView2. It matches MainActivity$40$1 except that it reports back to
+ * childWebView2.
+ */
+class MainActivity$40$2$1 implements DownloadListener {
+    final MainActivity$40$2 parent;
+
+    MainActivity$40$2$1(MainActivity$40$2 parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+        // When storage permission is missing, this only asks for it and drops the download. The
+        // page has to start the download again once permission is granted.
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (this.parent.parent.activity.getApplicationContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                this.parent.parent.activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+                return;
+            }
+        }
+        String fileName = "";
+        // Spaces are encoded so the same URL works for the name lookup and the DownloadManager
+        // request, e.g. "a b.pdf" becomes "a%20b.pdf".
+        url = url.replace(" ", "%20");
+        AsyncTask<String, Void, String> responseTask = new MainActivity.ResolveFileNameTask();
+        responseTask.execute(new String[]{url});
+        try {
+            // Waits for the lookup. If it is interrupted, fails or is cancelled, fileName stays
+            // "".
+            fileName = (String) responseTask.get();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } catch (ExecutionException e2) {
+            e2.printStackTrace();
+        } catch (CancellationException e3) {
+            e3.printStackTrace();
+        }
+        // A null or empty name falls back to one guessed from the URL, Content-Disposition and
+        // MIME type.
+        if (fileName == null || fileName.hashCode() == "".hashCode()) {
+            fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
+        }
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        request.setMimeType(mimetype);
+        // Sends the WebView's cookies and user agent, so files behind a login are fetched with the
+        // same session.
+        request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url));
+        request.addRequestHeader("User-Agent", userAgent);
+        request.setDescription("Downloading File");
+        request.setTitle(fileName);
+        request.allowScanningByMediaScanner();
+        request.setNotificationVisibility(1);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
+        DownloadManager dm = (DownloadManager) this.parent.parent.activity.getSystemService("download");
+        if (dm != null) {
+            dm.enqueue(request);
+        }
+        Toast.makeText(this.parent.parent.activity.getApplicationContext(), this.parent.parent.activity.getString(R.string.downloading_txt), 1).show();
+        this.parent.parent.activity.childWebView2.onExternalHandled();
+    }
+}

@@ -380,10 +380,12 @@ public class KeywordActivity extends Activity implements View.OnClickListener{
 		if(alimToggle == null || alimToggle.equals("off")) {
 			//off
 			toggleButton.setBackgroundResource(R.drawable.toggle_off);
+			toggleButton.setTag("off");
 			keywordAlimOn = false;
 		} else if(alimToggle.equals("on")) {
 			//on
 			toggleButton.setBackgroundResource(R.drawable.toggle_on);
+			toggleButton.setTag("on");
 			keywordAlimOn = true;
 		}
 		

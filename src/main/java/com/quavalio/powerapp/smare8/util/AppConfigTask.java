@@ -22,7 +22,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.quavalio.powerapp.smare8.MainActivity;
 import com.quavalio.powerapp.smare8.R;
 
@@ -69,7 +71,7 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
 
         if (this.imageArrayJson == null){
             pref.putString("PREF_INTRO_RANDOM_IMG", null);
-            d_2.a().a(AppConfig.settingMap.get(AppConfig.INTRO_ANDROID), imageView, WebUtils.getImageOptions());
+            ImageLoader.getInstance().displayImage(AppConfig.settingMap.get(AppConfig.INTRO_ANDROID), imageView, WebUtils.getImageOptions());
 
             WebUtils.refreshIntro(this.activity);
             return;
@@ -81,7 +83,7 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
 
             if (count == 0) {
                 pref.putString("PREF_INTRO_RANDOM_IMG", null);
-                d_2.a().a(AppConfig.settingMap.get(AppConfig.INTRO_ANDROID), imageView, WebUtils.getImageOptions());
+                ImageLoader.getInstance().displayImage(AppConfig.settingMap.get(AppConfig.INTRO_ANDROID), imageView, WebUtils.getImageOptions());
 
                 WebUtils.refreshIntro(this.activity);
                 return;
@@ -112,18 +114,18 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
 
             try {
                 pref.putString("PREF_INTRO_RANDOM_IMG", mTempImg_oldarray[cnt]);
-                d_2.a().a(mTempImg_oldarray[cnt], imageView, WebUtils.getImageOptions());
+                ImageLoader.getInstance().displayImage(mTempImg_oldarray[cnt], imageView, WebUtils.getImageOptions());
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
                 pref.putString("PREF_INTRO_RANDOM_IMG", null);
-                d_2.a().a(AppConfig.settingMap.get(AppConfig.INTRO_ANDROID), imageView, WebUtils.getImageOptions());
+                ImageLoader.getInstance().displayImage(AppConfig.settingMap.get(AppConfig.INTRO_ANDROID), imageView, WebUtils.getImageOptions());
 
                 WebUtils.refreshIntro(this.activity);
             }
         } catch (JSONException e) {
             e.printStackTrace();
             pref.putString("PREF_INTRO_RANDOM_IMG", null);
-            d_2.a().a(AppConfig.settingMap.get(AppConfig.INTRO_ANDROID), imageView, WebUtils.getImageOptions());
+            ImageLoader.getInstance().displayImage(AppConfig.settingMap.get(AppConfig.INTRO_ANDROID), imageView, WebUtils.getImageOptions());
 
             WebUtils.refreshIntro(this.activity);
         }
@@ -969,7 +971,6 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
                                 if (mGetAuthCode.equals(AppConfig.settingMap.get(AppConfig.CHECKAUTHCODE)) == false) {
                                     WebUtils.log(WebUtils.LogLevel.ERROR, "인증키에 문제가 있음!");
 
-                                    AppConfig.stateCode = "";
                                     resultState = "8888";
                                     succeeded = false;
                                     statusCode = "9999";
@@ -1120,8 +1121,8 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
                                 handler.sendEmptyMessage(0);
                             } else {
                                 // 기존 캐쉬 데이터 삭제
-                                com.b.a.c.e.a(AppConfig.settingMap.get(AppConfig.INTRO_ANDROID), d_2.a().b());
-                                com.b.a.c.a.a(AppConfig.settingMap.get(AppConfig.INTRO_ANDROID), d_2.a().c());
+                                MemoryCacheUtils.removeFromCache(AppConfig.settingMap.get(AppConfig.INTRO_ANDROID), ImageLoader.getInstance().getMemoryCache());
+                                DiskCacheUtils.removeFromCache(AppConfig.settingMap.get(AppConfig.INTRO_ANDROID), ImageLoader.getInstance().getDiskCache());
 
                                 WebUtils.refreshIntro(this.activity);
                                 showRandomIntroImage(pref);

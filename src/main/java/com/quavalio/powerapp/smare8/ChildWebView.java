@@ -1,6 +1,7 @@
 package com.quavalio.powerapp.smare8;
 
 import android.content.Context;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 /**
@@ -8,8 +9,17 @@ import android.webkit.WebView;
  */
 public class ChildWebView extends WebView {
 
+    /** Kept here: WebView.getWebChromeClient() exists only from API 26. */
+    private WebChromeClient chromeClient;
+
     public ChildWebView(Context context) {
         super(context);
+    }
+
+    @Override
+    public void setWebChromeClient(WebChromeClient client) {
+        super.setWebChromeClient(client);
+        this.chromeClient = client;
     }
 
     /**
@@ -17,8 +27,8 @@ public class ChildWebView extends WebView {
      * of its own to go back to is closed.
      */
     public void onExternalHandled() {
-        if (!canGoBack() && getWebChromeClient() != null) {
-            getWebChromeClient().onCloseWindow(this);
+        if (!canGoBack() && chromeClient != null) {
+            chromeClient.onCloseWindow(this);
         }
     }
 }

@@ -121,9 +121,6 @@ public class WebUtils {
      * the prefix), else by loading it as a URL.
      */
     public static void injectScript(WebView view, String script, boolean flag) {
-        if (view == null) {
-            return;
-        }
         if (flag) {
             view.evaluateJavascript(script.startsWith("javascript:") ? script.substring("javascript:".length()) : script, null);
         } else {

@@ -19,22 +19,18 @@ import java.util.ArrayList;
  */
 public class KeywordAdapter extends ArrayAdapter<String> {
 
-	private Context context;
 	private int layout;
-	private ArrayList<String> keywords;	//어댑터가 보여주는 키워드
 	
 	/** While false, the rows' delete buttons are disabled. */
 	private boolean keywordAlimOn = false;
 	
 	public KeywordAdapter(Context context, int layout, ArrayList<String> list) {
 		super(context, layout, list);
-		this.context = context;
 		this.layout = layout;
-		this.keywords = list;
 		
 		// KeywordActivity builds the adapter after finding its count view, so "(n / 10)" shows
 		// from the start even when no keywords are stored.
-		((KeywordActivity) context).updateKeywordCount(keywords.size());
+		((KeywordActivity) context).updateKeywordCount(list.size());
 	}
 	
 	/*
@@ -43,19 +39,17 @@ public class KeywordAdapter extends ArrayAdapter<String> {
 	public void setKeywords(ArrayList<String> list) {
 		// The list handed to the constructor is the one ArrayAdapter shows, so it is refilled
 		// rather than replaced.
-		if(list != keywords) {
-			keywords.clear();
-			if(list != null) {
-				keywords.addAll(list);
-			}
+		clear();
+		if(list != null) {
+			addAll(list);
 		}
 		
 		//키워드 갯수 표시
-		((KeywordActivity) context).updateKeywordCount(keywords.size());
+		((KeywordActivity) getContext()).updateKeywordCount(getCount());
 	}
 	
 	public int getKeywordCount() {
-		return keywords.size();
+		return getCount();
 	}
 	
 	/*
@@ -69,12 +63,12 @@ public class KeywordAdapter extends ArrayAdapter<String> {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View row = convertView;
 		if(row == null) {
-			row = LayoutInflater.from(context).inflate(layout, parent, false);
+			row = LayoutInflater.from(getContext()).inflate(layout, parent, false);
 		}
 		
 		//키워드
 		TextView keywordText = (TextView) row.findViewById(R.id.keywordRow_tvKeyword);
-		keywordText.setText(keywords.get(position));
+		keywordText.setText(getItem(position));
 		
 		//삭제버튼
 		Button deleteButton = (Button) row.findViewById(R.id.keywordRow_btnDelete);
@@ -82,7 +76,7 @@ public class KeywordAdapter extends ArrayAdapter<String> {
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((KeywordActivity) context).removeKeyword(position);
+				((KeywordActivity) getContext()).removeKeyword(position);
 			}
 		});
 		

@@ -38,7 +38,8 @@ public class WebUtils {
     private static final String TAG = "smare8";
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
-    private static DisplayImageOptions imageOptions;
+    private static final DisplayImageOptions IMAGE_OPTIONS =
+            new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 
     public static void log(LogLevel level, String message) {
         if (level == LogLevel.ERROR) {
@@ -58,11 +59,8 @@ public class WebUtils {
     }
 
     /** Images are kept in memory and on disk. */
-    public static synchronized DisplayImageOptions getImageOptions() {
-        if (imageOptions == null) {
-            imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
-        }
-        return imageOptions;
+    public static DisplayImageOptions getImageOptions() {
+        return IMAGE_OPTIONS;
     }
 
     /** Shows the intro image view again. */

@@ -174,6 +174,7 @@ class MainActivity$40$2$3 extends WebViewClient {
                     intent.setPackage("com.google.android.youtube");
                     this.parent.parent.activity.startActivity(intent);
                     this.parent.parent.activity.childWebView2.onExternalHandled();
+                    return;
                 } else if (url.startsWith("intent://")) {
                     this.parent.parent.activity.childWebView2.stopLoading();
                     try {

@@ -229,6 +229,7 @@ public class PopupTest {
         assertEquals("com.google.android.youtube", video.getPackage());
         assertEquals("https://m.youtube.com/watch?v=abc", video.getDataString());
         assertEquals(0, container(R.id.fl_activity_child_container2).getChildCount()); // nothing to go back to
+        assertEquals(View.GONE, activity.progressView.getVisibility());
 
         open(activity.childWebView);
         assertEquals("tel:0212345678", routed("tel:0212345678").getDataString());

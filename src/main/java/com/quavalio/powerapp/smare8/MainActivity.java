@@ -113,7 +113,10 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-    /** Hides the view behind the error view; retry, once connected, loads lastUrl back into it. */
+    /**
+     * Hides the view behind the error view. Retry, once connected, loads lastUrl back into a popup;
+     * on the main view (its settings load failed, handler 9999) it runs that load again, checks first.
+     */
     void showOnWebErrorView(WebView view) {
         view.setVisibility(View.GONE);
         errorView.setVisibility(View.VISIBLE);
@@ -121,7 +124,11 @@ public class MainActivity extends Activity {
             if (WebUtils.isConnected(this)) {
                 errorView.setVisibility(View.GONE);
                 view.setVisibility(View.VISIBLE);
-                view.loadUrl(lastUrl != null ? lastUrl : AppConfig.baseUrl);
+                if (view == webView) {
+                    new AppConfigTask(this, introView, handler, AppConfig.stateCode).execute();
+                } else {
+                    view.loadUrl(lastUrl != null ? lastUrl : AppConfig.baseUrl);
+                }
             }
         });
     }

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 
 import com.quavalio.powerapp.smare8.util.AppConfig;
@@ -78,12 +79,15 @@ public class AppStartTest {
     }
 
     @Test
-    public void j2_unreachableServerShowsErrorViewWhoseRetryReloadsOnceConnected() {
+    public void j2_unreachableServerShowsErrorViewAboveIntroWhoseRetryLoadsSettingsOnceConnected() {
         AppConfig.baseUrl = CLOSED;
         AppConfig.DOMAIN_API_URL = CLOSED;
         MainActivity main = start();
         waitFor(() -> main.errorView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.webView.getVisibility());
+        assertEquals(View.VISIBLE, main.introView.getVisibility());
+        ViewGroup screen = (ViewGroup) main.errorView.getParent();
+        assertTrue("drawn above the intro", screen.indexOfChild(main.errorView) > screen.indexOfChild(main.introView));
 
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo connected = cm.getActiveNetworkInfo();
@@ -91,11 +95,13 @@ public class AppStartTest {
         main.findViewById(R.id.btn_error_retry).performClick();
         assertEquals(View.VISIBLE, main.errorView.getVisibility());
 
+        TestSupport.resetAppConfig(); // the stand-in answers now
         shadowOf(cm).setActiveNetworkInfo(connected);
         main.findViewById(R.id.btn_error_retry).performClick();
         assertEquals(View.GONE, main.errorView.getVisibility());
-        assertEquals(View.VISIBLE, main.webView.getVisibility());
-        assertEquals(CLOSED, shadowOf(main.webView).getLastLoadedUrl());
+        waitFor(() -> customDialogMessage() != null);
+        assertEquals(RESTRICTED, customDialogMessage());
+        assertNull("the checks come first", shadowOf(main.webView).getLastLoadedUrl());
     }
 
     @Test

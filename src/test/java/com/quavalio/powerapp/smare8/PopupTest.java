@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -261,11 +262,18 @@ public class PopupTest {
         assertTrue(shadowOf(child2).getLastEvaluatedJavascript().contains("aTagArr[i].href=\"javascript:window.Android.closeWindow();\""));
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         client.onPageStarted(child2, "http://newshop.example/cart", null);
         assertEquals(View.VISIBLE, activity.errorView.getVisibility());
         assertEquals(View.GONE, child2.getVisibility());
         assertEquals("http://newshop.example/cart", activity.lastUrl);
+
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        activity.findViewById(R.id.btn_error_retry).performClick();
+        assertEquals(View.GONE, activity.errorView.getVisibility());
+        assertEquals(View.VISIBLE, child2.getVisibility());
+        assertEquals("http://newshop.example/cart", shadowOf(child2).getLastLoadedUrl());
     }
 
     @Test

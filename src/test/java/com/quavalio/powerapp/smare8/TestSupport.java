@@ -30,7 +30,7 @@ final class TestSupport {
         waitFor(TestSupport::answers, 60000);
     }
 
-    private static boolean answers() {
+    static boolean answers() {
         try (Socket socket = new Socket("127.0.0.1", 80)) {
             return true;
         } catch (IOException e) {

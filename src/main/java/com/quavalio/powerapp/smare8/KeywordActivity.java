@@ -349,7 +349,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener{
 			}else{
 				// Commas never pass this pattern, so a stored keyword cannot break the
 				// comma-joined format.
-				if(word.matches("[0-9|a-z|A-Z|ㄱ-ㅎ|ㅏ-ㅣ|가-힝]*")) {
+				if(word.matches("[0-9a-zA-Zㄱ-ㅎㅏ-ㅣ가-힣]*")) {
 					return true;
 				} else {
 					toast = Toast.makeText(context, getString(R.string.nonIncludeSpecialCh_txt), Toast.LENGTH_SHORT);

@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Download handler for childWebView2. It matches MainActivity$40$1 except that it reports back to
@@ -41,15 +43,17 @@ class MainActivity$40$2$1 implements DownloadListener {
         AsyncTask<String, Void, String> responseTask = new MainActivity.ResolveFileNameTask();
         responseTask.execute(new String[]{url});
         try {
-            // Waits for the lookup. If it is interrupted, fails or is cancelled, fileName stays
-            // "".
-            fileName = (String) responseTask.get();
+            // Waits for the lookup, at most TIMEOUT_MILLIS so the screen does not freeze. If it
+            // is interrupted, fails, is cancelled or times out, fileName stays "".
+            fileName = (String) responseTask.get(MainActivity.ResolveFileNameTask.TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e2) {
             e2.printStackTrace();
         } catch (CancellationException e3) {
             e3.printStackTrace();
+        } catch (TimeoutException e4) {
+            e4.printStackTrace();
         }
         // A null or empty name falls back to one guessed from the URL, Content-Disposition and
         // MIME type.

@@ -91,7 +91,11 @@ class MainActivity$40$2$3 extends WebViewClient {
                     if (url.startsWith("market://details?id=")) {
                         i = new Intent("android.intent.action.VIEW");
                         i.setData(Uri.parse(url));
-                        this.parent.parent.activity.startActivity(i);
+                        try {
+                            this.parent.parent.activity.startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return;
                     } else if (url.startsWith("intent:kakaolink://send")) {
                         try {
@@ -148,11 +152,17 @@ class MainActivity$40$2$3 extends WebViewClient {
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                             // Without a parsed package, the name is cut from the URL text, e.g.
-                            // "...;package=com.example.app;end" gives "com.example.app".
+                            // "...;package=com.example.app;end" gives "com.example.app"; it ends at
+                            // the URL's end when no ";" follows. A URL that names none gets the toast.
                             if (packageName == null) {
+                                if (!url.contains("package=")) {
+                                    this.parent.parent.activity.childWebView2.stopLoading();
+                                    Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), 1).show();
+                                    return;
+                                }
                                 int urlLength = url.length();
                                 String packageTemp = url.substring(url.indexOf("package=") + 8, urlLength);
-                                packageName = packageTemp.substring(0, packageTemp.indexOf(";"));
+                                packageName = packageTemp.contains(";") ? packageTemp.substring(0, packageTemp.indexOf(";")) : packageTemp;
                                 if (packageName.equals("com.kakao.talk") || packageName.equals("com.kakao.story") || packageName.equals("jp.naver.line.android") || packageName.equals("com.nhn.android.band")) {
                                     this.parent.parent.activity.childWebView2.stopLoading();
                                     Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), 1).show();
@@ -161,7 +171,11 @@ class MainActivity$40$2$3 extends WebViewClient {
                             }
                             i = new Intent("android.intent.action.VIEW");
                             i.setData(Uri.parse("market://details?id=" + packageName));
-                            this.parent.parent.activity.startActivity(i);
+                            try {
+                                this.parent.parent.activity.startActivity(i);
+                            } catch (ActivityNotFoundException e2) {
+                                e2.printStackTrace();
+                            }
                             return;
                         }
                     }
@@ -172,7 +186,11 @@ class MainActivity$40$2$3 extends WebViewClient {
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setData(Uri.parse(url));
                     intent.setPackage("com.google.android.youtube");
-                    this.parent.parent.activity.startActivity(intent);
+                    try {
+                        this.parent.parent.activity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     this.parent.parent.activity.childWebView2.onExternalHandled();
                     return;
                 } else if (url.startsWith("intent://")) {
@@ -186,13 +204,25 @@ class MainActivity$40$2$3 extends WebViewClient {
                         // names.
                         if (url.contains("com.hanaskcard.paycla")) {
                             marketLaunch = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.hanaskcard.paycla"));
-                            this.parent.parent.activity.startActivity(marketLaunch);
+                            try {
+                                this.parent.parent.activity.startActivity(marketLaunch);
+                            } catch (ActivityNotFoundException e2) {
+                                e2.printStackTrace();
+                            }
                         } else if (url.contains("com.skp.android.paypin")) {
                             marketLaunch = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.skp.android.paypin"));
-                            this.parent.parent.activity.startActivity(marketLaunch);
+                            try {
+                                this.parent.parent.activity.startActivity(marketLaunch);
+                            } catch (ActivityNotFoundException e2) {
+                                e2.printStackTrace();
+                            }
                         } else if (url.indexOf("intent://citispayapp") > -1) {
                             marketLaunch = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.citibank.cardapp"));
-                            this.parent.parent.activity.startActivity(marketLaunch);
+                            try {
+                                this.parent.parent.activity.startActivity(marketLaunch);
+                            } catch (ActivityNotFoundException e2) {
+                                e2.printStackTrace();
+                            }
                         } else {
                             try {
                                 Intent urlIntent = Intent.parseUri(url, 1);
@@ -221,7 +251,11 @@ class MainActivity$40$2$3 extends WebViewClient {
                     }
                     return;
                 } else if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("smsto:") || url.startsWith("mms:") || url.startsWith("mmsto:")) {
-                    this.parent.parent.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    try {
+                        this.parent.parent.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 WebUtils.log(WebUtils.LogLevel.ERROR, "mChildWebView onPageStarted : " + url);
                 if (this.parent.parent.activity.progressView != null) {

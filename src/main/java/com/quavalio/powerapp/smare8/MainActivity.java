@@ -184,6 +184,8 @@ public class MainActivity extends Activity {
 
     /** The file name in the URL's Content-Disposition, "" when it has none or the lookup fails. */
     static class ResolveFileNameTask extends AsyncTask<String, Void, String> {
+        /** How long the download waits for the lookup, and the lookup for the server. */
+        static final int TIMEOUT_MILLIS = 3000;
         private static final Pattern FILE_NAME = Pattern.compile("filename\\s*=\\s*\"?([^\";]+)\"?", Pattern.CASE_INSENSITIVE);
 
         @Override
@@ -191,6 +193,8 @@ public class MainActivity extends Activity {
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) new URL(urls[0]).openConnection();
+                conn.setConnectTimeout(TIMEOUT_MILLIS);
+                conn.setReadTimeout(TIMEOUT_MILLIS);
                 return fileNameOf(conn.getHeaderField("Content-Disposition"));
             } catch (Exception e) {
                 e.printStackTrace();

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,6 +135,21 @@ public class PopupTest {
         assertEquals("report.pdf", shadowOf(shadowDm.getRequest(1)).getTitle());
         assertEquals(0, container(R.id.fl_activity_child_container2).getChildCount());
         assertEquals(View.VISIBLE, child.getVisibility());
+
+        // a file-name lookup that gets no answer: the download goes on with the guessed name, without freezing the app
+        try (ServerSocket silent = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    Thread.sleep(8000);
+                    silent.close();
+                } catch (Exception ignored) {
+                }
+            }).start();
+            long start = System.currentTimeMillis();
+            shadowOf(child).getDownloadListener().onDownloadStart("http://127.0.0.1:" + silent.getLocalPort() + "/late.pdf", "TestUA", "", "application/pdf", 10);
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            assertEquals("late.pdf", shadowOf(shadowDm.getRequest(2)).getTitle());
+        }
     }
 
     /** The second popup's chrome client, as the page's scripts reach it. */
@@ -237,6 +253,12 @@ public class PopupTest {
         assertEquals(Intent.ACTION_VIEW, routed("sms:0212345678").getAction());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        // no store, YouTube or phone app here: these links start nothing, and the app keeps running
+        for (String url : new String[]{"market://details?id=com.example.coupon", "intent:kakaostory://post#Intent;package=com.example.story;end",
+                "intent://citispayapp#Intent;scheme=citispayapp;end", "tel:0212345678", "https://m.youtube.com/watch?v=abc"}) {
+            assertNull(url, routed(url));
+        }
+        open(activity.childWebView);
         installApp("com.android.vending", "market");
         installApp("com.example.pay", "exampay");
         Intent pay = routed("intent://pay?order=7#Intent;scheme=exampay;package=com.example.pay;end");

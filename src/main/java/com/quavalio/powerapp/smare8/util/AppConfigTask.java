@@ -2,6 +2,7 @@ package com.quavalio.powerapp.smare8.util;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -1102,13 +1103,18 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
                         AppConfig.appVersionName = pi.versionName;
                         mVerSmareeight = AppConfig.appVersionName;
 
-                        mVerSmareeight = mVerSmareeight.replace(".", "");
-                        String mSPVersionCode = AppConfig.settingMap.get(AppConfig.ANDROID_VERSION).replace(".", "");
+                        // Compared part by part, e.g. "1.10" is newer than "1.9.5": a missing part
+                        // counts as 0 and only a part's leading digits count ("2.0-beta" is "2.0").
+                        String[] mVerParts = mVerSmareeight.trim().split("\\.");
+                        String[] mSPVersionParts = AppConfig.settingMap.get(AppConfig.ANDROID_VERSION).trim().split("\\.");
+                        int versionOrder = 0;
+                        for (int part = 0; versionOrder == 0 && part < Math.max(mVerParts.length, mSPVersionParts.length); part++) {
+                            int nVerSmareeight = part < mVerParts.length ? Integer.parseInt("0" + mVerParts[part].replaceAll("\\D.*", "")) : 0;
+                            int nSservicePackversionCode = part < mSPVersionParts.length ? Integer.parseInt("0" + mSPVersionParts[part].replaceAll("\\D.*", "")) : 0;
+                            versionOrder = Integer.compare(nVerSmareeight, nSservicePackversionCode);
+                        }
 
-                        int nVerSmareeight = Integer.parseInt(mVerSmareeight);
-                        int nSservicePackversionCode = Integer.parseInt(mSPVersionCode);
-
-                        if(nVerSmareeight >= nSservicePackversionCode) {
+                        if(versionOrder >= 0) {
 
                             handler.sendEmptyMessage(1);
 
@@ -1179,7 +1185,11 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
                                     dialog.dismiss();
                                     Intent intent2 = new Intent(Intent.ACTION_VIEW);
                                     intent2.setData(Uri.parse("market://details?id=" + activity.getPackageName()));
-                                    activity.startActivity(intent2);
+                                    try {
+                                        activity.startActivity(intent2);
+                                    } catch (ActivityNotFoundException e) {
+                                        e.printStackTrace();
+                                    }
 
                                     activity.finish();
                                 }

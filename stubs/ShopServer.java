@@ -8,21 +8,36 @@
  *                                      shop's current domain; any other host gets a 403 page.
  *   POST /api/domain_info.html         the domain API (body: the bare admin id). Answers the
  *                                      shop's current domain as plain text.
- *   POST /api/daily_push_stats2.html   the daily push stats API. Appends each form it gets to
- *                                      push_stats.log in the data folder.
+ *   POST /api/daily_push_stats2.html   the daily push stats API. Appends each form for a known
+ *                                      shop_id to push_stats.log in the data folder; an
+ *                                      unknown shop gets a 404.
  *   GET  /files/<name>                 file downloads from <data folder>/files/<name>.
- * Repeated slashes in a path are collapsed, so "//list/API/powerapp_info.html" is accepted.
+ * The three APIs are answered over HTTPS only; over plain HTTP they get a 403. Files are served on
+ * both. Repeated slashes in a path are collapsed, so "//list/API/powerapp_info.html" is accepted.
  *
  * Data folder: <admin id>.json holds {"domain": "...", "settings": {...}}; it is read on every
- * request, so edits take effect at once.
+ * request, so edits take effect at once. shop-tls.p12 (password "changeit") holds the stand-in's
+ * own self-signed key and certificate for pushapp.example, newshop.example, localhost and
+ * 127.0.0.1, and the same certificate as a trusted entry, so that clients here can use the file
+ * as their trust store. It was made with keytool:
+ *   keytool -genkeypair -alias shop -keyalg EC -groupname secp256r1 -dname "CN=ShopServer stand-in"
+ *     -ext "SAN=dns:pushapp.example,dns:newshop.example,dns:localhost,ip:127.0.0.1" -validity 36500
+ *     -keystore shop-tls.p12 -storepass changeit
+ *   keytool -exportcert -alias shop -keystore shop-tls.p12 -storepass changeit -file shop.cer
+ *   keytool -importcert -noprompt -alias shop-trusted -file shop.cer -keystore shop-tls.p12 -storepass changeit
  *
- * Run: java stubs/ShopServer.java [port] [data folder]    (defaults: 80 and stubs/data)
+ * Run: java stubs/ShopServer.java [port] [data folder] [https port]
+ *      (defaults: 80, stubs/data and 443; both ports answer the same requests)
  */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLConnection;
@@ -31,11 +46,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDateTime;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ShopServer {
 
@@ -49,21 +69,44 @@ public class ShopServer {
         this.dataDir = dataDir;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
         Path dataDir = Path.of(args.length > 1 ? args[1] : "stubs/data");
+        int httpsPort = args.length > 2 ? Integer.parseInt(args[2]) : 443;
+        ShopServer shop = new ShopServer(dataDir);
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
-        server.createContext("/", new ShopServer(dataDir)::handle);
-        server.setExecutor(Executors.newFixedThreadPool(4));
-        server.start();
-        System.out.println("ShopServer on port " + port + ", data folder " + dataDir.toAbsolutePath());
+        HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress(httpsPort), 0);
+        httpsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext(dataDir.resolve("shop-tls.p12"))));
+        for (HttpServer s : new HttpServer[]{server, httpsServer}) {
+            s.createContext("/", shop::handle);
+            s.setExecutor(Executors.newFixedThreadPool(4));
+            s.start();
+        }
+        System.out.println("ShopServer on ports " + port + " (http) and " + httpsPort + " (https), data folder "
+                + dataDir.toAbsolutePath());
+    }
+
+    private static SSLContext tlsContext(Path keyStoreFile) throws IOException, GeneralSecurityException {
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keyStoreFile)) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     private void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod();
             String path = requestPath(ex.getRequestURI());
-            if (method.equals("POST") && path.equals("/list/API/powerapp_info.html")) {
+            if (!(ex instanceof HttpsExchange) && (path.startsWith("/api/") || path.startsWith("/list/API/"))) {
+                log(ex, path, "-> 403, plain HTTP");
+                send(ex, 403, "text/plain; charset=utf-8", "HTTPS only\n");
+            } else if (method.equals("POST") && path.equals("/list/API/powerapp_info.html")) {
                 settings(ex, path);
             } else if (method.equals("POST") && path.equals("/api/domain_info.html")) {
                 domain(ex, path);
@@ -113,6 +156,11 @@ public class ShopServer {
 
     private void pushStats(HttpExchange ex, String path) throws IOException {
         Map<String, String> form = parseForm(readBody(ex));
+        if (loadShop(form.get("shop_id")) == null) {
+            log(ex, path, form + " -> 404, unknown shop");
+            send(ex, 404, "application/json", "{\"result\":\"false\"}");
+            return;
+        }
         String line = LocalDateTime.now().withNano(0) + " " + oneLine(form.toString()) + "\n";
         synchronized (this) {
             Files.writeString(dataDir.resolve("push_stats.log"), line, StandardCharsets.UTF_8,

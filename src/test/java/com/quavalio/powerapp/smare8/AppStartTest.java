@@ -35,7 +35,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    private static final String NEW_DOMAIN = "http://newshop.example/";
+    private static final String NEW_DOMAIN = "https://newshop.example/";
     private static final String CLOSED = "http://127.0.0.1:9/";
     private static final String RESTRICTED = "어플 서비스 이용에 제한이 있습니다.\n쇼핑몰 고객센터로 문의 주세요.";
 
@@ -79,7 +79,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void j2_unreachableServerShowsErrorViewAboveIntroWhoseRetryLoadsSettingsOnceConnected() {
+    public void j2_unreachableServerShowsErrorViewAboveIntroWhoseRetryLoadsSettingsOnceConnected() throws Exception {
         AppConfig.baseUrl = CLOSED;
         AppConfig.DOMAIN_API_URL = CLOSED;
         MainActivity main = start();

@@ -53,7 +53,7 @@ public class PopupTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.resetAppConfig();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 
 import com.quavalio.powerapp.smare8.smart.SmartActivity;
+import com.quavalio.powerapp.smare8.util.AppConfig;
 import com.quavalio.powerapp.smare8.util.Constants;
 import com.quavalio.powerapp.smare8.util.PrefManager;
 import com.quavalio.powerapp.smare8.util.SessionHolder;
@@ -46,9 +47,10 @@ public class ReceiversTest {
     private final PrefManager prefs = new PrefManager(app);
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.resetAppConfig();
         Constants.statsInitialized = false;
+        Constants.shopId = AppConfig.ADMIN_ID;
         SessionHolder.getInstance().setPushHistoryVisible(false);
         PushHistoryActivity.instance = null;
     }
@@ -125,6 +127,13 @@ public class ReceiversTest {
         for (String field : Arrays.asList("shop_id=smare8", "skey=12", "os=ANDROID")) {
             assertTrue(STATS_LOG.getAbsolutePath() + " got: " + line, line.contains(field));
         }
+
+        // refused (an unknown shop): the log stays pending for the next push
+        Constants.shopId = "closedshop";
+        prefs.put("PREF_BADGE_PUSH_LOG", "14");
+        push("14");
+        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("smare8").stream().filter(l -> l.msg.startsWith("result :")).count() == 2);
+        assertEquals("14", prefs.get("PREF_BADGE_PUSH_LOG", null));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 				// The push key becomes the task's session key and is sent as the skey parameter.
 				PushStatsTask task = new PushStatsTask();
 				task.setup(pushKey, context);
-				task.execute("http://pushapp.example/api/daily_push_stats2.html");
+				task.execute("https://pushapp.example/api/daily_push_stats2.html");
 			
 				prefs.put("PREF_STATICINIT", true);
 			}	
@@ -287,7 +287,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 			String jsonString = jsonRequester.request(url, 2, params);
 			WebUtils.log(WebUtils.LogLevel.ERROR,">>>> jsonStr <<<<<<"+jsonString);
 
-			// Any non-null response counts as success, whatever its content.
+			// Any non-null response counts as success, whatever its content; no answer or an error
+			// status gives null.
 			if( jsonString != null ) {
 				hasPendingLog = true;
 			} else {

@@ -10,8 +10,8 @@ import java.util.Map;
 public class AppConfig {
 
     public static final String ADMIN_ID = "smare8";
-    public static String baseUrl = "http://pushapp.example/";
-    public static String DOMAIN_API_URL = "http://pushapp.example/api/domain_info.html";
+    public static String baseUrl = "https://pushapp.example/";
+    public static String DOMAIN_API_URL = "https://pushapp.example/api/domain_info.html";
 
     /** Parsed settings, null until the first answer is parsed. */
     public static Map<String, String> settingMap;

@@ -145,7 +145,7 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
 
             succeeded = true;
             resultState = "403";
-            AppConfig.baseUrl = "http://" + data;
+            AppConfig.baseUrl = "https://" + data;
             if(!AppConfig.baseUrl.endsWith("/")) {
                 AppConfig.baseUrl += "/";
             }

@@ -20,6 +20,9 @@ public class HttpHelper {
     public static final int METHOD_POST = 2;
     private static final int TIMEOUT_MILLIS = 10000;
 
+    /** The status of this helper's last answer; 0 when none came. */
+    int lastStatus;
+
     /**
      * Sends the pairs as a form. Returns the answer's body, also for an error status, and keeps
      * the status in AppConfig.responseCode; null when the server can't be reached.
@@ -65,6 +68,7 @@ public class HttpHelper {
                 }
             }
             int status = conn.getResponseCode();
+            lastStatus = status;
             if (keepStatus) {
                 AppConfig.responseCode = status;
             }

@@ -27,7 +27,7 @@
  *   keytool -importcert -noprompt -alias shop-trusted -file shop.cer -keystore shop-tls.p12 -storepass changeit
  *
  * Run: java stubs/ShopServer.java [port] [data folder] [https port]
- *      (defaults: 80, stubs/data and 443; both ports answer the same requests)
+ *      (defaults: 80, stubs/data and 443; the APIs answer on the https port only, see above)
  */
 
 import com.sun.net.httpserver.HttpExchange;

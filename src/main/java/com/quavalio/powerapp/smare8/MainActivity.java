@@ -32,8 +32,7 @@ import java.util.regex.Pattern;
 
 /**
  * The shop's web view. The intro image covers it while AppConfigTask loads the shop's settings;
- * the page's popups open in childWebView and childWebView2 (see MainActivity$40).
- * No anonymous classes here: javac would name them MainActivity$1... like the popup classes.
+ * the page's popups open in childWebView and childWebView2 (see MainChromeClient).
  */
 public class MainActivity extends Activity {
 
@@ -75,7 +74,7 @@ public class MainActivity extends Activity {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setSupportMultipleWindows(true);
         webView.setWebViewClient(new WebViewClient());
-        webView.setWebChromeClient(new MainActivity$40(this));
+        webView.setWebChromeClient(new MainChromeClient(this));
 
         handler = new UiHandler(this);
         introStartTime = System.currentTimeMillis();
@@ -176,7 +175,7 @@ public class MainActivity extends Activity {
                     activity.showOnWebErrorView(activity.webView);
                     break;
                 case 8888:
-                    post(new MainActivity$1(activity));
+                    post(new AuthFailDialogRunnable(activity));
                     break;
             }
         }

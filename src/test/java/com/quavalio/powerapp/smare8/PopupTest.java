@@ -75,19 +75,19 @@ public class PopupTest {
         ChildWebView child = open(activity.webView);
         assertSame(activity.childWebView, child);
         assertSame(container(R.id.fl_activity_child_container), child.getParent());
-        assertTrue(shadowOf(child).getDownloadListener() instanceof MainActivity$40$1);
-        assertTrue(shadowOf(child).getWebChromeClient() instanceof MainActivity$40$2);
+        assertTrue(shadowOf(child).getDownloadListener() instanceof ChildWebViewDownloadListener);
+        assertTrue(shadowOf(child).getWebChromeClient() instanceof ChildWebViewChromeClient);
 
         ChildWebView child2 = open(child);
         assertSame(activity.childWebView2, child2);
         assertSame(container(R.id.fl_activity_child_container2), child2.getParent());
         assertEquals(View.GONE, child.getVisibility());
-        assertTrue(shadowOf(child2).getDownloadListener() instanceof MainActivity$40$2$1);
-        assertTrue(shadowOf(child2).getWebChromeClient() instanceof MainActivity$40$2$2);
-        assertTrue(shadowOf(child2).getWebViewClient() instanceof MainActivity$40$2$3);
+        assertTrue(shadowOf(child2).getDownloadListener() instanceof ChildWebView2DownloadListener);
+        assertTrue(shadowOf(child2).getWebChromeClient() instanceof ChildWebView2ChromeClient);
+        assertTrue(shadowOf(child2).getWebViewClient() instanceof ChildWebView2Client);
 
         // the page's popup_close() link, rewritten, calls window.Android.closeWindow()
-        ((MainActivity$40$2.CloseWindowInterface) shadowOf(child2).getJavascriptInterface("Android")).closeWindow();
+        ((ChildWebViewChromeClient.CloseWindowInterface) shadowOf(child2).getJavascriptInterface("Android")).closeWindow();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, child.getVisibility());
         assertEquals(0, container(R.id.fl_activity_child_container2).getChildCount());
@@ -153,8 +153,8 @@ public class PopupTest {
     }
 
     /** The second popup's chrome client, as the page's scripts reach it. */
-    private MainActivity$40$2$2 chrome2() {
-        return (MainActivity$40$2$2) shadowOf(open(open(activity.webView))).getWebChromeClient();
+    private ChildWebView2ChromeClient chrome2() {
+        return (ChildWebView2ChromeClient) shadowOf(open(open(activity.webView))).getWebChromeClient();
     }
 
     private AlertDialog answer(String message, int button) {
@@ -167,7 +167,7 @@ public class PopupTest {
 
     @Test
     public void jsAlertAndConfirmAreAnsweredThroughDialogs() {
-        MainActivity$40$2$2 chrome = chrome2();
+        ChildWebView2ChromeClient chrome = chrome2();
         WebView page = activity.childWebView2;
         String url = "http://newshop.example/";
         List<JsResult> confirmed = new ArrayList<>();
@@ -203,7 +203,7 @@ public class PopupTest {
         ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{WebViewFactoryProvider.class}, (p, m, a) -> statics));
         try {
-            MainActivity$40$2$2 chrome = chrome2();
+            ChildWebView2ChromeClient chrome = chrome2();
             Uri photo = Uri.parse("content://media/external/images/1");
             List<Object> got = new ArrayList<>();
             ValueCallback<Uri[]> page = uris -> got.add(uris == null ? null : List.of(uris));

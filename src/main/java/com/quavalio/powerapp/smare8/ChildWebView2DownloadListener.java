@@ -16,13 +16,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Download handler for childWebView. It matches MainActivity$40$2$1 except that it reports back to
- * childWebView.
+ * Download handler for childWebView2. It matches ChildWebViewDownloadListener except that it reports
+ * back to childWebView2.
  */
-class MainActivity$40$1 implements DownloadListener {
-    final MainActivity$40 parent;
+class ChildWebView2DownloadListener implements DownloadListener {
+    final ChildWebViewChromeClient parent;
 
-    MainActivity$40$1(MainActivity$40 parent) {
+    ChildWebView2DownloadListener(ChildWebViewChromeClient parent) {
         this.parent = parent;
     }
 
@@ -31,8 +31,8 @@ class MainActivity$40$1 implements DownloadListener {
         // When storage permission is missing, this only asks for it and drops the download. The
         // page has to start the download again once permission is granted.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (this.parent.activity.getApplicationContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                this.parent.activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+            if (this.parent.parent.activity.getApplicationContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                this.parent.parent.activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
                 return;
             }
         }
@@ -71,11 +71,11 @@ class MainActivity$40$1 implements DownloadListener {
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(1);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-        DownloadManager dm = (DownloadManager) this.parent.activity.getSystemService("download");
+        DownloadManager dm = (DownloadManager) this.parent.parent.activity.getSystemService("download");
         if (dm != null) {
             dm.enqueue(request);
         }
-        Toast.makeText(this.parent.activity.getApplicationContext(), this.parent.activity.getString(R.string.downloading_txt), 1).show();
-        this.parent.activity.childWebView.onExternalHandled();
+        Toast.makeText(this.parent.parent.activity.getApplicationContext(), this.parent.parent.activity.getString(R.string.downloading_txt), 1).show();
+        this.parent.parent.activity.childWebView2.onExternalHandled();
     }
 }

@@ -8,13 +8,13 @@ import com.quavalio.powerapp.smare8.util.PrefManager;
 import com.quavalio.powerapp.smare8.util.WebUtils;
 
 /**
- * Exit-button handler for the auth-failure dialog built in MainActivity$1.
+ * Exit-button handler for the auth-failure dialog built in AuthFailDialogRunnable.
  */
-class MainActivity$1$1 implements View.OnClickListener {
-    final MainActivity$1 parent;
+class AuthFailExitListener implements View.OnClickListener {
+    final AuthFailDialogRunnable parent;
     final Dialog dialog;
 
-    MainActivity$1$1(MainActivity$1 parent, Dialog dialog) {
+    AuthFailExitListener(AuthFailDialogRunnable parent, Dialog dialog) {
         this.dialog = dialog;
         this.parent = parent;
     }

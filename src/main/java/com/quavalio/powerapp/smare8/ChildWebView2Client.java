@@ -17,10 +17,10 @@ import java.net.URISyntaxException;
  * Page client for childWebView2. Recognised app links are handed to other apps; other URLs load in
  * the popup.
  */
-class MainActivity$40$2$3 extends WebViewClient {
-    final MainActivity$40$2 parent;
+class ChildWebView2Client extends WebViewClient {
+    final ChildWebViewChromeClient parent;
 
-    MainActivity$40$2$3(MainActivity$40$2 parent) {
+    ChildWebView2Client(ChildWebViewChromeClient parent) {
         this.parent = parent;
     }
 

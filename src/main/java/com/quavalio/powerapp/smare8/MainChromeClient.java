@@ -11,10 +11,10 @@ import android.widget.FrameLayout;
  * Chrome client for the main web view. A window.open from the shop's page opens childWebView,
  * the first-level popup window.
  */
-class MainActivity$40 extends WebChromeClient {
+class MainChromeClient extends WebChromeClient {
     final MainActivity activity;
 
-    MainActivity$40(MainActivity activity) {
+    MainChromeClient(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -26,8 +26,8 @@ class MainActivity$40 extends WebChromeClient {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setSupportMultipleWindows(true);
         this.activity.childWebView.setWebViewClient(new WebViewClient());
-        this.activity.childWebView.setDownloadListener(new MainActivity$40$1(this));
-        this.activity.childWebView.setWebChromeClient(new MainActivity$40$2(this, this.activity));
+        this.activity.childWebView.setDownloadListener(new ChildWebViewDownloadListener(this));
+        this.activity.childWebView.setWebChromeClient(new ChildWebViewChromeClient(this, this.activity));
         ((FrameLayout) this.activity.findViewById(R.id.fl_activity_child_container)).addView(this.activity.childWebView);
         this.activity.isChildOpen = true;
         // The new view takes the page the window.open asked for

@@ -13,10 +13,10 @@ import com.quavalio.powerapp.smare8.util.WebUtils;
  * Chrome client for childWebView, the first-level popup window. A window.open from it opens
  * childWebView2 over it.
  */
-class MainActivity$40$2 extends MainActivity.ChildChromeClient {
-    final MainActivity$40 parent;
+class ChildWebViewChromeClient extends MainActivity.ChildChromeClient {
+    final MainChromeClient parent;
 
-    MainActivity$40$2(MainActivity$40 parent, Activity activity) {
+    ChildWebViewChromeClient(MainChromeClient parent, Activity activity) {
         // ChildChromeClient is an inner class of MainActivity, so its constructor needs the
         // enclosing activity instance.
         parent.activity.super(activity);
@@ -30,10 +30,10 @@ class MainActivity$40$2 extends MainActivity.ChildChromeClient {
         WebSettings settings = activity.childWebView2.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        activity.childWebView2.setDownloadListener(new MainActivity$40$2$1(this));
-        MainActivity$40$2$2 chromeClient = new MainActivity$40$2$2(this, activity);
+        activity.childWebView2.setDownloadListener(new ChildWebView2DownloadListener(this));
+        ChildWebView2ChromeClient chromeClient = new ChildWebView2ChromeClient(this, activity);
         activity.childWebView2.setWebChromeClient(chromeClient);
-        activity.childWebView2.setWebViewClient(new MainActivity$40$2$3(this));
+        activity.childWebView2.setWebViewClient(new ChildWebView2Client(this));
         // popup_close() links are rewritten to call window.Android.closeWindow()
         activity.childWebView2.addJavascriptInterface(new CloseWindowInterface(chromeClient, activity.childWebView2), "Android");
         activity.childWebView.setVisibility(8);
@@ -56,10 +56,10 @@ class MainActivity$40$2 extends MainActivity.ChildChromeClient {
 
     /** The page's window.Android: closeWindow() closes childWebView2 on the main thread. */
     static class CloseWindowInterface {
-        private final MainActivity$40$2$2 chromeClient;
+        private final ChildWebView2ChromeClient chromeClient;
         private final WebView window;
 
-        CloseWindowInterface(MainActivity$40$2$2 chromeClient, WebView window) {
+        CloseWindowInterface(ChildWebView2ChromeClient chromeClient, WebView window) {
             this.chromeClient = chromeClient;
             this.window = window;
         }

@@ -14,10 +14,10 @@ import com.quavalio.powerapp.smare8.util.WebUtils;
 /**
  * Chrome client for childWebView2, the second-level popup window.
  */
-class MainActivity$40$2$2 extends MainActivity.ChildChromeClient {
-    final MainActivity$40$2 parent;
+class ChildWebView2ChromeClient extends MainActivity.ChildChromeClient {
+    final ChildWebViewChromeClient parent;
 
-    MainActivity$40$2$2(MainActivity$40$2 parent, Activity activity) {
+    ChildWebView2ChromeClient(ChildWebViewChromeClient parent, Activity activity) {
         // ChildChromeClient is an inner class of MainActivity, so its constructor needs the
         // enclosing activity instance.
         parent.parent.activity.super(activity);

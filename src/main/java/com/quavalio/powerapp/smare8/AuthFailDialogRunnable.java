@@ -13,10 +13,10 @@ import android.widget.TextView;
  * Shows the auth-failure dialog at most once per activity. isDialogShown is set before the dialog
  * is built and is never reset here.
  */
-class MainActivity$1 implements Runnable {
+class AuthFailDialogRunnable implements Runnable {
     final MainActivity activity;
 
-    MainActivity$1(MainActivity activity) {
+    AuthFailDialogRunnable(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -52,7 +52,7 @@ class MainActivity$1 implements Runnable {
             authFailDialog.show();
             // The listener is attached after show(). The handler it creates keeps this dialog so
             // it can dismiss it.
-            exitBtn.setOnClickListener(new MainActivity$1$1(this, authFailDialog));
+            exitBtn.setOnClickListener(new AuthFailExitListener(this, authFailDialog));
         }
     }
 }

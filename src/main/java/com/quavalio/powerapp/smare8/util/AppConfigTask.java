@@ -216,12 +216,12 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
             m_mUserId = Base64.encodeToString(m_mUserId.getBytes(), Base64.DEFAULT);
             nameValuePairs.add(new BasicNameValuePair("user_id", m_mUserId));
 
-            String member = httpHelper.post(url, 2, nameValuePairs);
-            WebUtils.log(WebUtils.LogLevel.ERROR, ">>>> member <<<<<<" + member);
-            if (member != null) {
+            String response = httpHelper.post(url, 2, nameValuePairs);
+            WebUtils.log(WebUtils.LogLevel.ERROR, ">>>> response <<<<<<" + response);
+            if (response != null) {
                 try {
 
-                    JSONObject jsonObject = new JSONObject(member);
+                    JSONObject jsonObject = new JSONObject(response);
                     this.succeeded = Boolean.valueOf(jsonObject.getString("result"));
                     JSONObject data = jsonObject.getJSONObject("data");
 
@@ -242,7 +242,7 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
                         Map<String, Integer> findIndexMap = new HashMap<>();
 
                         for (int i = 0; i < checkType.length; i++){
-                            int findIndex = member.indexOf(checkType[i]);
+                            int findIndex = response.indexOf(checkType[i]);
                             if(findIndex > -1) {
                                 findIndexMap.put(checkType[i], findIndex);
                             }
@@ -253,8 +253,8 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
                         String barcode_value = data.getString("use_barcode");
                         String review_value = data.getString("use_simple_review");
                         String push_value = data.getString("push_color");
-                        String appversion_value = data.getString("intro_android");
-                        String pushpouint_value = data.getString("push_benefit");
+                        String introAndroid = data.getString("intro_android");
+                        String pushBenefit = data.getString("push_benefit");
                         String received_value = data.getString("push_receive_day");
                         String invitation_value = data.getString("invitation_benefit");
                         String popup_value = data.getString("use_popup");
@@ -308,152 +308,152 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
                             scrapPath = data.getString("scrap_path");
                         }
 
-                        String x3c = "";
-                        String x3dmIp = "";
-                        String x3dm = "false";
-                        String x3ds = "1.0.0";
-                        String x3dm1 = "";
-                        boolean x3dm2 = true;
-                        String InvituDt = "";
-                        String InvituDm = "YES";
-                        String ToolBt = "false";
-                        String ToolInt = "false";
-                        String SCjoin = "false";
-                        String Hcu = "false";
-                        String Lcu = "false";
-                        String Bottomdy = "";
+                        String extraText = "";
+                        String extraValue = "";
+                        String freeShop = "false";
+                        String androidVersion = "1.0.0";
+                        String useInvitation = "";
+                        boolean featureEnabled = true;
+                        String inviteText = "";
+                        String inviteMode = "YES";
+                        String useBottomMenu6 = "false";
+                        String useBottomMenu7 = "false";
+                        String useBottomMenu8 = "false";
+                        String useBottomMenu9 = "false";
+                        String useBottomMenu10 = "false";
+                        String bottomDisplay = "";
 
-                        String SnsGc = "false";
-                        String SnsNa = "false";
-                        String SnsNv = "false";
-                        String SnsKa = "false";
-                        String SnsKt = "false";
-                        String GuestIp = "false";
-                        String sPhoneag = "false";
-                        String sIntroag = "2";
-                        String sExpirag = null;
+                        String useBottomMenu3 = "false";
+                        String useBottomMenu4 = "false";
+                        String snsOption = "false";
+                        String useBottomMenu1 = "false";
+                        String useBottomMenu2 = "false";
+                        String useBottomMenu5 = "false";
+                        String phoneAgree = "false";
+                        String introTime = "2";
+                        String expireMode = null;
 
                         if (data.isNull(AppConfig.EXTRA_TEXT) == false) {
-                            x3c = data.getString(AppConfig.EXTRA_TEXT);
+                            extraText = data.getString(AppConfig.EXTRA_TEXT);
                         }
                         if (data.isNull(AppConfig.EXTRA_VALUE) == false) {
-                            x3dmIp = data.getString(AppConfig.EXTRA_VALUE);
+                            extraValue = data.getString(AppConfig.EXTRA_VALUE);
                         }
                         if (data.isNull("android_version") == false) {
-                            x3ds = data.getString("android_version");
+                            androidVersion = data.getString("android_version");
                         }
                         if (data.isNull("free_shop") == false) {
-                            x3dm = data.getString("free_shop");
+                            freeShop = data.getString("free_shop");
                         }
                         if (data.isNull(AppConfig.FEATURE_ENABLED) == false) {
-                            x3dm2 = data.getBoolean(AppConfig.FEATURE_ENABLED);
+                            featureEnabled = data.getBoolean(AppConfig.FEATURE_ENABLED);
                         }
 
                         if (data.isNull("use_invitation") == false) {
-                            x3dm1 = data.getString("use_invitation");
+                            useInvitation = data.getString("use_invitation");
                         }
 
                         if (data.isNull(AppConfig.INVITE_MODE) == false) {
-                            InvituDm = data.getString(AppConfig.INVITE_MODE);
+                            inviteMode = data.getString(AppConfig.INVITE_MODE);
                         }
 
                         if (data.isNull(AppConfig.INVITE_TEXT) == false) {
-                            InvituDt = data.getString(AppConfig.INVITE_TEXT);
+                            inviteText = data.getString(AppConfig.INVITE_TEXT);
                         }
 
                         if (data.isNull(AppConfig.SNS_OPTION) == false) {
-                            SnsNv = data.getString(AppConfig.SNS_OPTION);
+                            snsOption = data.getString(AppConfig.SNS_OPTION);
                         }
 
                         if (data.isNull(AppConfig.USE_BOTTOM_MENU_1) == false) {
-                            SnsKa = data.getString(AppConfig.USE_BOTTOM_MENU_1);
+                            useBottomMenu1 = data.getString(AppConfig.USE_BOTTOM_MENU_1);
                         }
 
                         if (data.isNull(AppConfig.USE_BOTTOM_MENU_2) == false) {
-                            SnsKt = data.getString(AppConfig.USE_BOTTOM_MENU_2);
+                            useBottomMenu2 = data.getString(AppConfig.USE_BOTTOM_MENU_2);
                         }
 
                         if (data.isNull(AppConfig.USE_BOTTOM_MENU_3) == false) {
-                            SnsGc = data.getString(AppConfig.USE_BOTTOM_MENU_3);
+                            useBottomMenu3 = data.getString(AppConfig.USE_BOTTOM_MENU_3);
                         }
 
                         if (data.isNull(AppConfig.USE_BOTTOM_MENU_4) == false) {
-                            SnsNa = data.getString(AppConfig.USE_BOTTOM_MENU_4);
+                            useBottomMenu4 = data.getString(AppConfig.USE_BOTTOM_MENU_4);
                         }
 
                         if (data.isNull(AppConfig.USE_BOTTOM_MENU_5) == false) {
-                            GuestIp = data.getString(AppConfig.USE_BOTTOM_MENU_5);
+                            useBottomMenu5 = data.getString(AppConfig.USE_BOTTOM_MENU_5);
                         }
 
                         if (data.isNull(AppConfig.USE_BOTTOM_MENU_6) == false) {
-                            ToolBt = data.getString(AppConfig.USE_BOTTOM_MENU_6);
+                            useBottomMenu6 = data.getString(AppConfig.USE_BOTTOM_MENU_6);
                         }
 
                         if (data.isNull(AppConfig.USE_BOTTOM_MENU_7) == false) {
-                            ToolInt = data.getString(AppConfig.USE_BOTTOM_MENU_7);
+                            useBottomMenu7 = data.getString(AppConfig.USE_BOTTOM_MENU_7);
                         }
 
                         if (data.isNull(AppConfig.USE_BOTTOM_MENU_8) == false) {
-                            SCjoin = data.getString(AppConfig.USE_BOTTOM_MENU_8);
+                            useBottomMenu8 = data.getString(AppConfig.USE_BOTTOM_MENU_8);
                         }
 
                         if (data.isNull(AppConfig.USE_BOTTOM_MENU_9) == false) {
-                            Hcu = data.getString(AppConfig.USE_BOTTOM_MENU_9);
+                            useBottomMenu9 = data.getString(AppConfig.USE_BOTTOM_MENU_9);
                         }
 
                         if (data.isNull(AppConfig.USE_BOTTOM_MENU_10) == false) {
-                            Lcu = data.getString(AppConfig.USE_BOTTOM_MENU_10);
+                            useBottomMenu10 = data.getString(AppConfig.USE_BOTTOM_MENU_10);
                         }
 
-                        JSONObject star_item = null;
+                        JSONObject bottomMenuImages = null;
                         if (data.isNull(AppConfig.BOTTOM_MENU_IMAGES) == false) {
-                            star_item = data.getJSONObject(AppConfig.BOTTOM_MENU_IMAGES);
+                            bottomMenuImages = data.getJSONObject(AppConfig.BOTTOM_MENU_IMAGES);
                         }
 
                         if (data.isNull(AppConfig.BOTTOM_DISPLAY) == false) {
-                            Bottomdy = data.getString(AppConfig.BOTTOM_DISPLAY);
+                            bottomDisplay = data.getString(AppConfig.BOTTOM_DISPLAY);
                         }
 
                         if (data.isNull(AppConfig.PHONE_AGREE) == false) {
-                            sPhoneag = data.getString(AppConfig.PHONE_AGREE);
+                            phoneAgree = data.getString(AppConfig.PHONE_AGREE);
                         }
 
                         if (data.isNull(AppConfig.INTRO_TIME) == false) {
-                            sIntroag = data.getString(AppConfig.INTRO_TIME);
-                            prefMu.putString("PREF_INTRO_TIME", sIntroag);
+                            introTime = data.getString(AppConfig.INTRO_TIME);
+                            prefMu.putString("PREF_INTRO_TIME", introTime);
                         }
 
                         if (data.isNull(AppConfig.EXPIRE_MODE) == false) {
-                            sExpirag = data.getString(AppConfig.EXPIRE_MODE);
+                            expireMode = data.getString(AppConfig.EXPIRE_MODE);
                         } else {
-                            sExpirag = "DISAPPEAR";
+                            expireMode = "DISAPPEAR";
                         }
 
-                        JSONObject sPushclObj = null;
+                        JSONObject pushClass = null;
                         if (data.isNull(AppConfig.PUSH_CLASS) == false) {
-                            sPushclObj = data.getJSONObject(AppConfig.PUSH_CLASS);
+                            pushClass = data.getJSONObject(AppConfig.PUSH_CLASS);
                         }
 
-                        if(prefMu.getString("PREF_BOTTOM_DISPLAY", "").equals(Bottomdy) == false)
+                        if(prefMu.getString("PREF_BOTTOM_DISPLAY", "").equals(bottomDisplay) == false)
                             prefMu.putBoolean("PREF_TOOLTIP", false);
 
-                        prefMu.putString("PREF_BOTTOM_DISPLAY", Bottomdy);
+                        prefMu.putString("PREF_BOTTOM_DISPLAY", bottomDisplay);
 
                         final BottomMenuConfig bottomMenuConfig = BottomMenuConfig.getInstance();
 
                         BottomMenuConfig.MenuItem bottomMenuItem = bottomMenuConfig.createItem();
-                        if (star_item != null) {
+                        if (bottomMenuImages != null) {
                             // Values not present for a later item keep those of the previous one
                             String menuEnableImg = null;
                             String menuActiveImg = null;
                             String menuName = null;
-                            if (SnsKa.equals("true")) {
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_1_ACTIVE_IMG) != true) {
-                                    menuActiveImg = star_item.getString(AppConfig.BOTTOM_MENU_1_ACTIVE_IMG);
+                            if (useBottomMenu1.equals("true")) {
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_1_ACTIVE_IMG) != true) {
+                                    menuActiveImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_1_ACTIVE_IMG);
                                 }
 
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_1_IMG) != true) {
-                                    menuEnableImg = star_item.getString(AppConfig.BOTTOM_MENU_1_IMG);
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_1_IMG) != true) {
+                                    menuEnableImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_1_IMG);
                                 }
 
                                 if (data.isNull(AppConfig.BOTTOM_MENU_1_NAME) != true) {
@@ -471,14 +471,14 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
 
                             bottomMenuItem = bottomMenuConfig.createItem();
 
-                            if (SnsKt.equals("true")) {
+                            if (useBottomMenu2.equals("true")) {
 
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_2_ACTIVE_IMG) != true) {
-                                    menuActiveImg = star_item.getString(AppConfig.BOTTOM_MENU_2_ACTIVE_IMG);
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_2_ACTIVE_IMG) != true) {
+                                    menuActiveImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_2_ACTIVE_IMG);
                                 }
 
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_2_IMG) != true) {
-                                    menuEnableImg = star_item.getString(AppConfig.BOTTOM_MENU_2_IMG);
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_2_IMG) != true) {
+                                    menuEnableImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_2_IMG);
                                 }
 
                                 if (data.isNull(AppConfig.BOTTOM_MENU_2_NAME) != true) {
@@ -496,12 +496,12 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
 
                             bottomMenuItem = bottomMenuConfig.createItem();
 
-                            if (SnsGc.equals("true")) {
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_3_ACTIVE_IMG) != true) {
-                                    menuActiveImg = star_item.getString(AppConfig.BOTTOM_MENU_3_ACTIVE_IMG);
+                            if (useBottomMenu3.equals("true")) {
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_3_ACTIVE_IMG) != true) {
+                                    menuActiveImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_3_ACTIVE_IMG);
                                 }
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_3_IMG) != true) {
-                                    menuEnableImg = star_item.getString(AppConfig.BOTTOM_MENU_3_IMG);
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_3_IMG) != true) {
+                                    menuEnableImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_3_IMG);
                                 }
 
                                 if (data.isNull(AppConfig.BOTTOM_MENU_3_NAME) != true) {
@@ -519,14 +519,14 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
 
                             bottomMenuItem = bottomMenuConfig.createItem();
 
-                            if (SnsNa.equals("true")) {
+                            if (useBottomMenu4.equals("true")) {
 
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_4_ACTIVE_IMG) != true) {
-                                    menuActiveImg = star_item.getString(AppConfig.BOTTOM_MENU_4_ACTIVE_IMG);
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_4_ACTIVE_IMG) != true) {
+                                    menuActiveImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_4_ACTIVE_IMG);
                                 }
 
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_4_IMG) != true) {
-                                    menuEnableImg = star_item.getString(AppConfig.BOTTOM_MENU_4_IMG);
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_4_IMG) != true) {
+                                    menuEnableImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_4_IMG);
                                 }
 
                                 if (data.isNull(AppConfig.BOTTOM_MENU_4_NAME) != true) {
@@ -544,14 +544,14 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
 
                             bottomMenuItem = bottomMenuConfig.createItem();
 
-                            if (GuestIp.equals("true")) {
+                            if (useBottomMenu5.equals("true")) {
 
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_5_ACTIVE_IMG) != true) {
-                                    menuActiveImg = star_item.getString(AppConfig.BOTTOM_MENU_5_ACTIVE_IMG);
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_5_ACTIVE_IMG) != true) {
+                                    menuActiveImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_5_ACTIVE_IMG);
                                 }
 
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_5_IMG) != true) {
-                                    menuEnableImg = star_item.getString(AppConfig.BOTTOM_MENU_5_IMG);
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_5_IMG) != true) {
+                                    menuEnableImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_5_IMG);
                                 }
 
                                 if (data.isNull(AppConfig.BOTTOM_MENU_5_NAME) != true) {
@@ -569,13 +569,13 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
 
                             bottomMenuItem = bottomMenuConfig.createItem();
 
-                            if (ToolBt.equals("true")) {
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_6_ACTIVE_IMG) != true) {
-                                    menuActiveImg = star_item.getString(AppConfig.BOTTOM_MENU_6_ACTIVE_IMG);
+                            if (useBottomMenu6.equals("true")) {
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_6_ACTIVE_IMG) != true) {
+                                    menuActiveImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_6_ACTIVE_IMG);
                                 }
 
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_6_IMG) != true) {
-                                    menuEnableImg = star_item.getString(AppConfig.BOTTOM_MENU_6_IMG);
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_6_IMG) != true) {
+                                    menuEnableImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_6_IMG);
                                 }
 
                                 if (data.isNull(AppConfig.BOTTOM_MENU_6_NAME) != true) {
@@ -593,14 +593,14 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
 
                             bottomMenuItem = bottomMenuConfig.createItem();
 
-                            if (ToolInt.equals("true")) {
+                            if (useBottomMenu7.equals("true")) {
 
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_7_ACTIVE_IMG) != true) {
-                                    menuActiveImg = star_item.getString(AppConfig.BOTTOM_MENU_7_ACTIVE_IMG);
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_7_ACTIVE_IMG) != true) {
+                                    menuActiveImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_7_ACTIVE_IMG);
                                 }
 
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_7_IMG) != true) {
-                                    menuEnableImg = star_item.getString(AppConfig.BOTTOM_MENU_7_IMG);
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_7_IMG) != true) {
+                                    menuEnableImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_7_IMG);
                                 }
 
                                 if (data.isNull(AppConfig.BOTTOM_MENU_7_NAME) != true) {
@@ -618,13 +618,13 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
 
                             bottomMenuItem = bottomMenuConfig.createItem();
 
-                            if (SCjoin.equals("true")) {
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_8_ACTIVE_IMG) != true) {
-                                    menuActiveImg = star_item.getString(AppConfig.BOTTOM_MENU_8_ACTIVE_IMG);
+                            if (useBottomMenu8.equals("true")) {
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_8_ACTIVE_IMG) != true) {
+                                    menuActiveImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_8_ACTIVE_IMG);
                                 }
 
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_8_IMG) != true) {
-                                    menuEnableImg = star_item.getString(AppConfig.BOTTOM_MENU_8_IMG);
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_8_IMG) != true) {
+                                    menuEnableImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_8_IMG);
                                 }
 
                                 if (data.isNull(AppConfig.BOTTOM_MENU_8_NAME) != true) {
@@ -642,13 +642,13 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
 
                             bottomMenuItem = bottomMenuConfig.createItem();
 
-                            if (Hcu.equals("true")) {
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_9_ACTIVE_IMG) != true) {
-                                    menuActiveImg = star_item.getString(AppConfig.BOTTOM_MENU_9_ACTIVE_IMG);
+                            if (useBottomMenu9.equals("true")) {
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_9_ACTIVE_IMG) != true) {
+                                    menuActiveImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_9_ACTIVE_IMG);
                                 }
 
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_9_IMG) != true) {
-                                    menuEnableImg = star_item.getString(AppConfig.BOTTOM_MENU_9_IMG);
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_9_IMG) != true) {
+                                    menuEnableImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_9_IMG);
                                 }
 
                                 if (data.isNull(AppConfig.BOTTOM_MENU_9_NAME) != true) {
@@ -666,13 +666,13 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
 
                             bottomMenuItem = bottomMenuConfig.createItem();
 
-                            if (Lcu.equals("true")) {
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_10_ACTIVE_IMG) != true) {
-                                    menuActiveImg = star_item.getString(AppConfig.BOTTOM_MENU_10_ACTIVE_IMG);
+                            if (useBottomMenu10.equals("true")) {
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_10_ACTIVE_IMG) != true) {
+                                    menuActiveImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_10_ACTIVE_IMG);
                                 }
 
-                                if (star_item.isNull(AppConfig.BOTTOM_MENU_10_IMG) != true) {
-                                    menuEnableImg = star_item.getString(AppConfig.BOTTOM_MENU_10_IMG);
+                                if (bottomMenuImages.isNull(AppConfig.BOTTOM_MENU_10_IMG) != true) {
+                                    menuEnableImg = bottomMenuImages.getString(AppConfig.BOTTOM_MENU_10_IMG);
                                 }
 
                                 if (data.isNull(AppConfig.BOTTOM_MENU_10_NAME) != true) {
@@ -856,8 +856,8 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
                         AppConfig.settingMap.put(AppConfig.USE_POPUP, popup_value);
                         AppConfig.settingMap.put(AppConfig.POPUP_IMAGE, popup_img_url);
                         AppConfig.settingMap.put(AppConfig.POPUP_LINK, popup_link_url);
-                        AppConfig.settingMap.put(AppConfig.INTRO_ANDROID, appversion_value);
-                        AppConfig.settingMap.put(AppConfig.PUSH_BENEFIT, pushpouint_value);
+                        AppConfig.settingMap.put(AppConfig.INTRO_ANDROID, introAndroid);
+                        AppConfig.settingMap.put(AppConfig.PUSH_BENEFIT, pushBenefit);
                         AppConfig.settingMap.put(AppConfig.INVITATION_BENEFIT, invitation_value);
                         AppConfig.settingMap.put(AppConfig.IS_INVITATION, mobile_invi_value);
                         AppConfig.settingMap.put(AppConfig.SERVER, mAppServer);
@@ -890,19 +890,19 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
                         AppConfig.settingMap.put(AppConfig.AUTH_TYPE, mAuthtype);
                         AppConfig.settingMap.put(AppConfig.MENU_COLOR, mMenucolor);
                         AppConfig.settingMap.put(AppConfig.SHOP_NAME, mShopname);
-                        AppConfig.settingMap.put(AppConfig.ANDROID_VERSION, x3ds);
-                        AppConfig.settingMap.put(AppConfig.FREE_SHOP, x3dm);
-                        AppConfig.settingMap.put(AppConfig.FEATURE_ENABLED, String.valueOf(x3dm2));
-                        AppConfig.settingMap.put(AppConfig.USE_INVITATION, x3dm1);
-                        AppConfig.settingMap.put(AppConfig.INVITE_TEXT, InvituDt);
-                        AppConfig.settingMap.put(AppConfig.INVITE_MODE, InvituDm);
-                        AppConfig.settingMap.put(AppConfig.SNS_OPTION, SnsNv);
-                        AppConfig.settingMap.put(AppConfig.EXTRA_TEXT, x3c);
-                        AppConfig.settingMap.put(AppConfig.EXTRA_VALUE, x3dmIp);
+                        AppConfig.settingMap.put(AppConfig.ANDROID_VERSION, androidVersion);
+                        AppConfig.settingMap.put(AppConfig.FREE_SHOP, freeShop);
+                        AppConfig.settingMap.put(AppConfig.FEATURE_ENABLED, String.valueOf(featureEnabled));
+                        AppConfig.settingMap.put(AppConfig.USE_INVITATION, useInvitation);
+                        AppConfig.settingMap.put(AppConfig.INVITE_TEXT, inviteText);
+                        AppConfig.settingMap.put(AppConfig.INVITE_MODE, inviteMode);
+                        AppConfig.settingMap.put(AppConfig.SNS_OPTION, snsOption);
+                        AppConfig.settingMap.put(AppConfig.EXTRA_TEXT, extraText);
+                        AppConfig.settingMap.put(AppConfig.EXTRA_VALUE, extraValue);
                         AppConfig.settingMap.put(AppConfig.ICON_COLOR, iconColor);
                         AppConfig.settingMap.put(AppConfig.SELECTED_ICON_COLOR, select_iconColor);
                         AppConfig.settingMap.put(AppConfig.FONT_COLOR, fontColor);
-                        AppConfig.settingMap.put(AppConfig.BOTTOM_DISPLAY, Bottomdy);
+                        AppConfig.settingMap.put(AppConfig.BOTTOM_DISPLAY, bottomDisplay);
                         AppConfig.settingMap.put(AppConfig.USE_SCRAP_BTN, useScrapBtn);
                         AppConfig.settingMap.put(AppConfig.SCRAP_PATH, scrapPath);
                         AppConfig.settingMap.put(AppConfig.MENU_INIT, menuInit);
@@ -920,9 +920,9 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
                         AppConfig.settingMap.put(AppConfig.CONFIG_URL, configUrl);
                         AppConfig.settingMap.put(AppConfig.NOTICE_CHECK, m_sNoticeCk);
                         AppConfig.settingMap.put(AppConfig.CHECKAUTHCODE, sAuthcode);
-                        AppConfig.settingMap.put(AppConfig.PHONE_AGREE, sPhoneag);
-                        AppConfig.settingMap.put(AppConfig.INTRO_TIME, sIntroag);
-                        AppConfig.settingMap.put(AppConfig.EXPIRE_MODE, sExpirag);
+                        AppConfig.settingMap.put(AppConfig.PHONE_AGREE, phoneAgree);
+                        AppConfig.settingMap.put(AppConfig.INTRO_TIME, introTime);
+                        AppConfig.settingMap.put(AppConfig.EXPIRE_MODE, expireMode);
                         AppConfig.settingMap.put(AppConfig.ALIM_ON_USE, sPhoneagJang);
                         pref.putString("ALIM_ON_USEYN", sPhoneagJang);
 
@@ -931,12 +931,12 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
                         AppConfig.settingMap.put(AppConfig.DYNAMIC_SETTING, sDinamicJang);
                         AppConfig.settingMap.put(AppConfig.DYNAMIC_ONOFF, sDinamicOnOff);
 
-                        if (x3dm.equals("false")) {
+                        if (freeShop.equals("false")) {
                             if (data.isNull(AppConfig.INTRO_IMAGE_LIST) == false) {
-                                String xc = data.getString(AppConfig.INTRO_IMAGE_LIST);
-                                if (xc != null) {
+                                String introImageList = data.getString(AppConfig.INTRO_IMAGE_LIST);
+                                if (introImageList != null) {
                                     try {
-                                        JSONArray jSONArray = new JSONArray(xc);
+                                        JSONArray jSONArray = new JSONArray(introImageList);
                                         imageArrayJson = jSONArray.toString();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -945,8 +945,8 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
                             }
                         }
 
-                        if (sPushclObj != null) {
-                            AppConfig.settingMap.put(AppConfig.PUSH_CLASS, sPushclObj.toString());
+                        if (pushClass != null) {
+                            AppConfig.settingMap.put(AppConfig.PUSH_CLASS, pushClass.toString());
                         }
                         AppConfig.settingMap.put(AppConfig.BOTTOM_TYPE_ICON, bTypeIcon);
                         if (sBottomIconObj != null) {
@@ -994,7 +994,7 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
                         pref.putString("PREF_NEW_DOMAIN", null);
                     }
                     e.printStackTrace();
-                    resolveDomain(httpHelper, member, pref);
+                    resolveDomain(httpHelper, response, pref);
                 }
             } else if(resultState.equals("403")) {
                 resultState = "9999";
@@ -1005,7 +1005,7 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
                 succeeded = false;
                 pref.putString("PREF_NEW_DOMAIN", null);
             } else {
-                resolveDomain(httpHelper, member, pref);
+                resolveDomain(httpHelper, response, pref);
             }
         } else {
             succeeded = false;

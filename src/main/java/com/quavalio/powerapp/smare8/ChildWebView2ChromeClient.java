@@ -3,6 +3,7 @@ package com.quavalio.powerapp.smare8;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -30,7 +31,7 @@ class ChildWebView2ChromeClient extends MainActivity.ChildChromeClient {
         super.onCloseWindow(window);
         // Closing the second popup shows the first popup again, detaches and destroys
         // childWebView2, and marks no child as open.
-        this.parent.parent.activity.childWebView.setVisibility(0);
+        this.parent.parent.activity.childWebView.setVisibility(View.VISIBLE);
         ((FrameLayout) this.parent.parent.activity.findViewById(R.id.fl_activity_child_container2)).removeView(this.parent.parent.activity.childWebView2);
         this.parent.parent.activity.childWebView2.destroy();
         this.parent.parent.activity.isChildOpen = false;

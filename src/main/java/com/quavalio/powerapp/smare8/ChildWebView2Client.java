@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -29,7 +30,7 @@ class ChildWebView2Client extends WebViewClient {
      * reach only activities that accept browsable intents, never a component it names directly.
      */
     private static Intent parseBrowsableIntent(String url) throws URISyntaxException {
-        Intent intent = Intent.parseUri(url, 1);
+        Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
         intent.addCategory("android.intent.category.BROWSABLE");
         intent.setComponent(null);
         intent.setSelector(null);
@@ -41,14 +42,14 @@ class ChildWebView2Client extends WebViewClient {
         String jsElements;
         WebUtils.log(WebUtils.LogLevel.ERROR, "mChildWebView onPageFinish : " + url);
         // Rewrites popup_close() links so that they close this window
-        if (Build.VERSION.SDK_INT < 19 || Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             jsElements = "javascript:aTagArr = document.getElementsByTagName(\"a\");for(var i = 0; i < aTagArr.length; i++){var hrefValue =aTagArr[i].href;if(hrefValue==\"javascript:popup_close();\"){aTagArr[i].href=\"javascript:window.Android.closeWindow();\"}}";
         } else {
             jsElements = "javascript:aTagArr = document.getElementsByTagName(\"a\");for(var i = 0; i < aTagArr.length; i++){var hrefValue =aTagArr[i].href;if(hrefValue==\"javascript:popup_close();\"){aTagArr[i].href=\"javascript:window.close();\"}}";
         }
         WebUtils.injectScript(this.parent.parent.activity.childWebView2, jsElements, this.parent.parent.activity.jsInjectFlag);
         if (this.parent.parent.activity.progressView != null) {
-            this.parent.parent.activity.progressView.setVisibility(8);
+            this.parent.parent.activity.progressView.setVisibility(View.GONE);
         }
         super.onPageFinished(view, url);
     }
@@ -68,7 +69,7 @@ class ChildWebView2Client extends WebViewClient {
                     try {
                         this.parent.parent.activity.startActivity(parseBrowsableIntent(url));
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), 1).show();
+                        Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                     }
@@ -102,7 +103,7 @@ class ChildWebView2Client extends WebViewClient {
                             this.parent.parent.activity.startActivity(parseBrowsableIntent(url));
                             return;
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), 1).show();
+                            Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                             return;
                         } catch (URISyntaxException e) {
                             e.printStackTrace();
@@ -113,7 +114,7 @@ class ChildWebView2Client extends WebViewClient {
                             this.parent.parent.activity.startActivity(parseBrowsableIntent(url));
                             return;
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), 1).show();
+                            Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                             return;
                         } catch (URISyntaxException e) {
                             e.printStackTrace();
@@ -125,7 +126,7 @@ class ChildWebView2Client extends WebViewClient {
                         // toast.
                         String packageName = null;
                         try {
-                            packageName = Intent.parseUri(url, 1).getPackage();
+                            packageName = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).getPackage();
                             if (this.parent.parent.activity.getPackageManager().getLaunchIntentForPackage(packageName) != null) {
                                 this.parent.parent.activity.startActivity(parseBrowsableIntent(url));
                                 return;
@@ -136,11 +137,11 @@ class ChildWebView2Client extends WebViewClient {
                             i.setData(Uri.parse("market://details?id=" + packageName));
                             if (packageName == null) {
                                 this.parent.parent.activity.childWebView2.stopLoading();
-                                Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), 1).show();
+                                Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                                 return;
                             } else if (packageName.equals("com.kakao.talk") || packageName.equals("com.kakao.story") || packageName.equals("jp.naver.line.android") || packageName.equals("com.nhn.android.band")) {
                                 this.parent.parent.activity.childWebView2.stopLoading();
-                                Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), 1).show();
+                                Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                                 return;
                             } else {
                                 this.parent.parent.activity.startActivity(i);
@@ -157,7 +158,7 @@ class ChildWebView2Client extends WebViewClient {
                             if (packageName == null) {
                                 if (!url.contains("package=")) {
                                     this.parent.parent.activity.childWebView2.stopLoading();
-                                    Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), 1).show();
+                                    Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                                     return;
                                 }
                                 int urlLength = url.length();
@@ -165,7 +166,7 @@ class ChildWebView2Client extends WebViewClient {
                                 packageName = packageTemp.contains(";") ? packageTemp.substring(0, packageTemp.indexOf(";")) : packageTemp;
                                 if (packageName.equals("com.kakao.talk") || packageName.equals("com.kakao.story") || packageName.equals("jp.naver.line.android") || packageName.equals("com.nhn.android.band")) {
                                     this.parent.parent.activity.childWebView2.stopLoading();
-                                    Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), 1).show();
+                                    Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                                     return;
                                 }
                             }
@@ -225,13 +226,13 @@ class ChildWebView2Client extends WebViewClient {
                             }
                         } else {
                             try {
-                                Intent urlIntent = Intent.parseUri(url, 1);
+                                Intent urlIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                                 Intent packInstall = new Intent("android.intent.action.VIEW");
                                 // For the four listed packages, a toast is shown instead of the
                                 // store.
                                 if (urlIntent.getPackage().equals("com.kakao.talk") || urlIntent.getPackage().equals("com.kakao.story") || urlIntent.getPackage().equals("jp.naver.line.android") || urlIntent.getPackage().equals("com.nhn.android.band")) {
                                     this.parent.parent.activity.childWebView2.stopLoading();
-                                    Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), 1).show();
+                                    Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                                     return;
                                 }
                                 packInstall.setData(Uri.parse("market://details?id=" + urlIntent.getPackage()));
@@ -239,7 +240,7 @@ class ChildWebView2Client extends WebViewClient {
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                                 this.parent.parent.activity.childWebView2.stopLoading();
-                                Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), 1).show();
+                                Toast.makeText(this.parent.parent.activity, this.parent.parent.activity.getString(R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                                 return;
                             }
                         }
@@ -259,7 +260,7 @@ class ChildWebView2Client extends WebViewClient {
                 }
                 WebUtils.log(WebUtils.LogLevel.ERROR, "mChildWebView onPageStarted : " + url);
                 if (this.parent.parent.activity.progressView != null) {
-                    this.parent.parent.activity.progressView.setVisibility(0);
+                    this.parent.parent.activity.progressView.setVisibility(View.VISIBLE);
                 }
                 super.onPageStarted(view, url, facIcon);
                 return;

@@ -1,6 +1,9 @@
 package com.quavalio.powerapp.smare8;
 
+import android.Manifest;
 import android.app.DownloadManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,9 +33,9 @@ class ChildWebView2DownloadListener implements DownloadListener {
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         // When storage permission is missing, this only asks for it and drops the download. The
         // page has to start the download again once permission is granted.
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (this.parent.parent.activity.getApplicationContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                this.parent.parent.activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (this.parent.parent.activity.getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                this.parent.parent.activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return;
             }
         }
@@ -69,13 +72,13 @@ class ChildWebView2DownloadListener implements DownloadListener {
         request.setDescription("Downloading File");
         request.setTitle(fileName);
         request.allowScanningByMediaScanner();
-        request.setNotificationVisibility(1);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-        DownloadManager dm = (DownloadManager) this.parent.parent.activity.getSystemService("download");
+        DownloadManager dm = (DownloadManager) this.parent.parent.activity.getSystemService(Context.DOWNLOAD_SERVICE);
         if (dm != null) {
             dm.enqueue(request);
         }
-        Toast.makeText(this.parent.parent.activity.getApplicationContext(), this.parent.parent.activity.getString(R.string.downloading_txt), 1).show();
+        Toast.makeText(this.parent.parent.activity.getApplicationContext(), this.parent.parent.activity.getString(R.string.downloading_txt), Toast.LENGTH_LONG).show();
         this.parent.parent.activity.childWebView2.onExternalHandled();
     }
 }

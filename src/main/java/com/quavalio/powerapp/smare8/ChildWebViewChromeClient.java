@@ -2,6 +2,7 @@ package com.quavalio.powerapp.smare8;
 
 import android.app.Activity;
 import android.os.Message;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -36,7 +37,7 @@ class ChildWebViewChromeClient extends MainActivity.ChildChromeClient {
         activity.childWebView2.setWebViewClient(new ChildWebView2Client(this));
         // popup_close() links are rewritten to call window.Android.closeWindow()
         activity.childWebView2.addJavascriptInterface(new CloseWindowInterface(chromeClient, activity.childWebView2), "Android");
-        activity.childWebView.setVisibility(8);
+        activity.childWebView.setVisibility(View.GONE);
         ((FrameLayout) activity.findViewById(R.id.fl_activity_child_container2)).addView(activity.childWebView2);
         activity.isChildOpen = true;
         ((WebView.WebViewTransport) resultMsg.obj).setWebView(activity.childWebView2);

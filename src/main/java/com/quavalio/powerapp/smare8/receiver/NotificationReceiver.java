@@ -11,6 +11,7 @@ import android.os.Build;
 import com.quavalio.powerapp.smare8.IntroActivity;
 import com.quavalio.powerapp.smare8.PushHistoryActivity;
 import com.quavalio.powerapp.smare8.util.Constants;
+import com.quavalio.powerapp.smare8.util.HttpHelper;
 import com.quavalio.powerapp.smare8.util.JsonRequester;
 import com.quavalio.powerapp.smare8.util.PrefManager;
 import com.quavalio.powerapp.smare8.util.SessionHolder;
@@ -284,7 +285,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			params.add(new BasicNameValuePair("user_id", encId));
 			WebUtils.log(WebUtils.LogLevel.ERROR,">>>> params2 <<<<<<"+params);
 
-			String jsonString = jsonRequester.request(url, 2, params);
+			String jsonString = jsonRequester.request(url, HttpHelper.METHOD_POST, params);
 			WebUtils.log(WebUtils.LogLevel.ERROR,">>>> jsonStr <<<<<<"+jsonString);
 
 			// Any non-null response counts as success, whatever its content; no answer or an error

@@ -14,7 +14,7 @@ public class SmartService extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// On the restart broadcast, SmartActivity opens only while the screen is not interactive.
 		if (intent.getAction().equals("ACTION.RESTART.Smart")) {
-			PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
+			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 	    	// isInteractive exists from API 21; older devices use isScreenOn.
 	    	if(Build.VERSION.SDK_INT >= 21) isScreenActive=pm.isInteractive();
 			else isScreenActive = pm.isScreenOn();

@@ -139,7 +139,7 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
         List<NameValuePair> nameValuePairs = new ArrayList();
         nameValuePairs.add(new BasicNameValuePair("", AppConfig.ADMIN_ID));
 
-        String data = httpHelper2.postRaw(AppConfig.DOMAIN_API_URL, 2, nameValuePairs);
+        String data = httpHelper2.postRaw(AppConfig.DOMAIN_API_URL, HttpHelper.METHOD_POST, nameValuePairs);
 
         if (data != null && data.length() != 0 && !data.contains("<html") && Patterns.WEB_URL.matcher(data).matches()) {
 
@@ -216,7 +216,7 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
             m_mUserId = Base64.encodeToString(m_mUserId.getBytes(), Base64.DEFAULT);
             nameValuePairs.add(new BasicNameValuePair("user_id", m_mUserId));
 
-            String response = httpHelper.post(url, 2, nameValuePairs);
+            String response = httpHelper.post(url, HttpHelper.METHOD_POST, nameValuePairs);
             WebUtils.log(WebUtils.LogLevel.ERROR, ">>>> response <<<<<<" + response);
             if (response != null) {
                 try {

@@ -45,13 +45,13 @@ class AuthFailDialogRunnable implements Runnable {
             // Dialog takes 80% of the screen width, the message 80% of the dialog
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 wm.getDefaultDisplay().getSize(size);
-                params.width = (int) (((double) size.x) * 0.8d);
+                params.width = (int) (size.x * 0.8);
             } else {
-                params.width = (int) (((double) wm.getDefaultDisplay().getWidth()) * 0.8d);
+                params.width = (int) (wm.getDefaultDisplay().getWidth() * 0.8);
             }
             // For example, a 1080 px wide display gives an 864 px dialog and a 691 px message
             // area.
-            authFailText.setWidth((int) (((double) params.width) * 0.8d));
+            authFailText.setWidth((int) (params.width * 0.8));
             authFailDialog.show();
             // The listener is attached after show(). The handler it creates keeps this dialog so
             // it can dismiss it.

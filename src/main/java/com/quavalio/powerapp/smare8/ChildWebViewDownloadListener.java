@@ -44,11 +44,11 @@ class ChildWebViewDownloadListener implements DownloadListener {
         // request, e.g. "a b.pdf" becomes "a%20b.pdf".
         url = url.replace(" ", "%20");
         AsyncTask<String, Void, String> responseTask = new MainActivity.ResolveFileNameTask();
-        responseTask.execute(new String[]{url});
+        responseTask.execute(url);
         try {
             // Waits for the lookup, at most TIMEOUT_MILLIS so the screen does not freeze. If it
             // is interrupted, fails, is cancelled or times out, fileName stays "".
-            fileName = (String) responseTask.get(MainActivity.ResolveFileNameTask.TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+            fileName = responseTask.get(MainActivity.ResolveFileNameTask.TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e2) {
@@ -60,7 +60,7 @@ class ChildWebViewDownloadListener implements DownloadListener {
         }
         // A null or empty name falls back to one guessed from the URL, Content-Disposition and
         // MIME type.
-        if (fileName == null || fileName.hashCode() == "".hashCode()) {
+        if (fileName == null || fileName.isEmpty()) {
             fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
         }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));

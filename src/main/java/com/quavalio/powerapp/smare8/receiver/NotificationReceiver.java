@@ -116,7 +116,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 						}
 						
 					//push notifacation click으로 실행한 푸시섬네일 페이지가 실행된 상태에서 새로운 push notifacation이 실행되었을때, 열려있었던 푸시섬네일 페이지를 finish 시킴.
-						((PushHistoryActivity) PushHistoryActivity.instance).finish();
+						PushHistoryActivity.instance.finish();
 						in.setClass(context, PushHistoryActivity.class);
 						in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					} else {

@@ -134,12 +134,10 @@ public class AppConfigTask extends AsyncTask<String, Void, Boolean> {
 
     private void resolveDomain(HttpHelper httpHelper, String dataOld, PrefManager pref) {
 
-        HttpHelper httpHelper2 = new HttpHelper();
-
         List<NameValuePair> nameValuePairs = new ArrayList();
         nameValuePairs.add(new BasicNameValuePair("", AppConfig.ADMIN_ID));
 
-        String data = httpHelper2.postRaw(AppConfig.DOMAIN_API_URL, HttpHelper.METHOD_POST, nameValuePairs);
+        String data = httpHelper.postRaw(AppConfig.DOMAIN_API_URL, HttpHelper.METHOD_POST, nameValuePairs);
 
         if (data != null && data.length() != 0 && !data.contains("<html") && Patterns.WEB_URL.matcher(data).matches()) {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Issue 3: the app's start (settings load, domain fallback, auth failure) and the rules behind it. */
+/** The app's start (settings load, domain fallback, auth failure) and the rules behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -63,7 +63,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void j1_startLoadsSettingsThenPastEndDateRestrictsAndOkFinishes() {
+    public void startLoadsSettingsThenPastEndDateRestrictsAndOkFinishes() {
         pref.putString("PREF_NEW_DOMAIN", NEW_DOMAIN);
         MainActivity main = startUntilRestricted();
         assertFalse("loading dialog closed", ShadowDialog.getShownDialogs().get(0).isShowing());
@@ -73,13 +73,13 @@ public class AppStartTest {
     }
 
     @Test
-    public void j2_forbiddenSettingsAskDomainApiAndFetchFromNewDomain() {
+    public void forbiddenSettingsAskDomainApiAndFetchFromNewDomain() {
         startUntilRestricted();
         assertEquals(NEW_DOMAIN, pref.getString("PREF_NEW_DOMAIN", null));
     }
 
     @Test
-    public void j2_unreachableServerShowsErrorViewAboveIntroWhoseRetryLoadsSettingsOnceConnected() throws Exception {
+    public void unreachableServerShowsErrorViewAboveIntroWhoseRetryLoadsSettingsOnceConnected() throws Exception {
         AppConfig.baseUrl = CLOSED;
         AppConfig.DOMAIN_API_URL = CLOSED;
         MainActivity main = start();
@@ -105,7 +105,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void j3_authCodeMismatchShowsAuthFailDialogWhoseButtonClearsAndFinishes() {
+    public void authCodeMismatchShowsAuthFailDialogWhoseButtonClearsAndFinishes() {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("0102")};
         pref.putString("PREF_NEW_DOMAIN", NEW_DOMAIN);

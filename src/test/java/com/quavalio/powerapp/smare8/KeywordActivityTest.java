@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the keyword alerts screen (issue 5). */
+/** The keyword alerts screen. */
 @RunWith(RobolectricTestRunner.class)
 public class KeywordActivityTest {
 
@@ -102,7 +102,7 @@ public class KeywordActivityTest {
         assertEquals("off", prefs.getString("PREF_ALIM_KEYWORD_TOGGLE", null));
         assertFalse(input(a).isFocusable());
 
-        // mend 3: stored "on", the first tap turns alerts off
+        // stored "on", the first tap turns alerts off
         KeywordActivity b = start(null, "on");
         assertTrue(input(b).isFocusable());
         tap(b, R.id.keywordActivity_btnOnOffToggle);

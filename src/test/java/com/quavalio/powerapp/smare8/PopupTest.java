@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4: the shop page's popup windows, their downloads, JS dialogs, file choosers and link routing. */
+/** The shop page's popup windows, their downloads, JS dialogs, file choosers and link routing. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupTest {
 

@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J9: a push arrives (NotificationReceiver); J10: the restart broadcast (SmartService). Issue 6. */
+/** A push arrives (NotificationReceiver); the restart broadcast (SmartService). */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 
